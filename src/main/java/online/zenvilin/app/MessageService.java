@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 /** Serviço em primeiro plano: escuta eventos SSE e mostra alertas de mensagens e chamadas. */
 public final class MessageService extends Service {
-    static final String BASE = "https://crm.example";
+    static final String BASE = System.getProperty("crm.base", "https://crm.example");
     /**
      * Static and volatile so other components on other threads can read whether the service has
      * started; it is set after every start command and cleared in onDestroy.
