@@ -45,13 +45,14 @@ public class Device {
         while (System.currentTimeMillis() < end) {
             Map<String, String> now = new HashMap<>();
             for (StatusBarNotification posted : manager.getActiveNotifications()) {
+                String key = posted.getTag() + "/" + posted.getId();
                 Notification notification = posted.getNotification();
                 StringBuilder line = new StringBuilder("[" + notification.getChannelId() + "] "
                     + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
                     + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
                 if (notification.actions != null) for (Notification.Action action : notification.actions) line.append(" (").append(action.title).append(")");
-                now.put(posted.getTag() + "/" + posted.getId(), line.toString());
-                if (!line.toString().equals(shown.get(posted.getTag() + "/" + posted.getId()))) System.out.println("posted " + line);
+                now.put(key, line.toString());
+                if (!line.toString().equals(shown.get(key))) System.out.println("posted " + line);
                 if (Alerts.MESSAGE_CHANNEL.equals(notification.getChannelId()) && (newest == null || posted.getPostTime() > newest.getPostTime())) newest = posted;
             }
             for (Map.Entry<String, String> gone : shown.entrySet()) if (!now.containsKey(gone.getKey())) System.out.println("removed " + gone.getValue());
