@@ -58,8 +58,8 @@ public final class MessageService extends Service {
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         // From API 34 (Android 14) startForeground must be given a foreground service type, so the
         // special-use type is passed there.
-        if (Build.VERSION.SDK_INT >= 34) startForeground(7001, Alerts.serviceNotification(this), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
-        else startForeground(7001, Alerts.serviceNotification(this));
+        if (Build.VERSION.SDK_INT >= 34) startForeground(Alerts.SERVICE_NOTIFICATION_ID, Alerts.serviceNotification(this), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+        else startForeground(Alerts.SERVICE_NOTIFICATION_ID, Alerts.serviceNotification(this));
         // onStartCommand can run many times, for example after a sticky restart, so a new worker
         // is started only when none is alive.
         if (worker == null || !worker.isAlive()) {
