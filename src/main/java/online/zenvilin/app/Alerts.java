@@ -126,8 +126,7 @@ final class Alerts {
       .setWhen(System.currentTimeMillis())
       .setContentIntent(openApp(context, id));
 
-    ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
-      .notify(id, 1, builder.build());
+    context.getSystemService(NotificationManager.class).notify(id, 1, builder.build());
   }
 
   /**
@@ -228,10 +227,8 @@ final class Alerts {
    * the connection notification and all call notifications stay.
    */
   static void clearMessages(Context context) {
-    NotificationManager manager =
-      (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-    StatusBarNotification[] notifications = manager.getActiveNotifications();
-    for (StatusBarNotification notification : notifications) {
+    NotificationManager manager = context.getSystemService(NotificationManager.class);
+    for (StatusBarNotification notification : manager.getActiveNotifications()) {
       if (
         notification.getId() != SERVICE_NOTIFICATION_ID &&
         notification.getId() != CALL_NOTIFICATION_ID

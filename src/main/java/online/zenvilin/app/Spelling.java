@@ -37,7 +37,7 @@ final class Spelling implements SpellCheckerSession.SpellCheckerSessionListener 
 
     void check(String id, String text) {
         if (session == null) {
-            TextServicesManager manager = (TextServicesManager) context.getSystemService(Context.TEXT_SERVICES_MANAGER_SERVICE);
+            TextServicesManager manager = context.getSystemService(TextServicesManager.class);
             if (manager != null) {
                 session = manager.newSpellCheckerSession(null, Locale.forLanguageTag("pt-BR"), this, false);
             }
